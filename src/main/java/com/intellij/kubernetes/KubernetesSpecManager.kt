@@ -1,6 +1,8 @@
 package com.intellij.kubernetes
 
 import com.intellij.ide.trustedProjects.TrustedProjects
+import com.intellij.kubernetes.api.KubernetesApiModelInterface
+import com.intellij.kubernetes.api.KubernetesEntity
 import com.intellij.kubernetes.config.KubernetesIdeSettings
 import com.intellij.kubernetes.config.KubernetesProjectSettings
 import com.intellij.kubernetes.model.DEFAULT_K8S_VERSION
@@ -31,6 +33,8 @@ import com.intellij.util.io.HttpRequests
 import com.intellij.util.io.createDirectories
 import com.intellij.util.io.outputStream
 import com.intellij.util.io.URLUtil
+import io.kubernetes.client.openapi.models.V1CustomResourceDefinition
+import io.kubernetes.client.util.Yaml
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.InvalidPathException
@@ -42,6 +46,8 @@ import kotlin.io.path.exists
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.notExists
 import kotlin.io.path.writeBytes
+import kotlin.io.path.writeText
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -50,6 +56,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 @Service(PROJECT)
 class KubernetesSpecManager(private val project: Project, private val cs: CoroutineScope) : Disposable {
@@ -349,6 +356,25 @@ class KubernetesSpecManager(private val project: Project, private val cs: Corout
     return withContext(Dispatchers.IO) {
       loadSpecFromClusterDirectory(clusterSpecDirPath, specType, timeout, apiModel)
     }
+  }
+
+  /**
+   * Saves the cluster's OpenAPI spec (API) or all its CRDs as YAML documents (CRD) into [dir]; null when the
+   * cluster gives nothing within [timeout].
+   */
+  private suspend fun loadSpecFromClusterDirectory(dir: Path, specType: KubernetesSpecType, timeout: Duration,
+                                                   apiModel: KubernetesApiModelInterface): Path? = withTimeoutOrNull(timeout) {
+    val (fileName, content) = when (specType) {
+      KubernetesSpecType.API -> "openapi-v2.json" to apiModel.getRaw("/openapi/v2")
+      KubernetesSpecType.CRD -> "crds.yaml" to apiModel
+        .getResource<V1CustomResourceDefinition>(KubernetesEntity.CustomResourceDefinition)
+        .getValueOrEmptyList()
+        .takeIf { it.isNotEmpty() }
+        ?.let { Yaml.dumpAll(it.iterator()) }
+    }
+    if (content == null) return@withTimeoutOrNull null
+    dir.createDirectories()
+    dir.resolve(fileName).apply { writeText(content) }
   }
 
   /**

@@ -6,10 +6,10 @@ import com.intellij.codeInsight.hints.presentation.InlayPresentation
 import com.intellij.ide.BrowserUtil
 import com.intellij.ide.actions.ShowSettingsUtilImpl
 import com.intellij.kubernetes.KubernetesIcons
-import com.intellij.kubernetes.getK8sMetaType
+import com.intellij.kubernetes.k8sMetaType
 import com.intellij.kubernetes.get
 import com.intellij.kubernetes.getTopLevelMapping
-import com.intellij.kubernetes.getValueK8sMetaTypeProxy
+import com.intellij.kubernetes.valueK8sMetaTypeProxy
 import com.intellij.kubernetes.api.KubernetesApiModelInterface
 import com.intellij.kubernetes.api.KubernetesApiProvider
 import com.intellij.kubernetes.api.KubernetesEntity
@@ -74,7 +74,7 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
    * Returns a per-document cached deferred parse of the YAML text into a Kubernetes object, shared
    * by every port in that document.
    */
-  private fun getCachedKubernetesObject(document: YAMLDocument): Deferred<KubernetesObject> {
+  private fun getCachedKubernetesObject(document: YAMLDocument): Deferred<KubernetesObject?> {
     val project = document.project
     return CachedValuesManager.getManager(project).getCachedValue(document) {
       val inlayHintsService = project.service<KubernetesInlayHintsService>()
@@ -82,7 +82,7 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
         val documentText = readAction {
           document.text
         }
-        val result = yamlToKubernetesObject(documentText)
+        val result = documentText.yamlToKubernetesObject()
 
         // Hints are refreshed on the EDT after parsing so the collector re-runs and finds the
         // now-completed value; without this the hint would only appear after an unrelated edit.
@@ -212,7 +212,7 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
 
 
     // Create mapping placement
-    addInlineInlayWithMappingPlacement(editor, sink, value.textRange.endOffset, mapping, referencePresentation, onContextMenuClick = { e, _ ->
+    addInlineInlayWithMappingPlacement(editor, sink, value.textRange.endOffset, mapping, referencePresentation, onRightClick = { e, _ ->
       showContextMenu(e, editor, apiModel, activeForwarding)
     })
 
@@ -461,11 +461,11 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
       editor = editor,
       linePointer = linePointer,
       icon = iconToUse,
-      iconDescription = hintText,
-      hintTemplate = null, // No text template since we use icons
+      tooltip = hintText,
+      text = null, // No text template since we use icons
       onClick = { e, _ -> hintAction(e) },
-      offlineIcon = offlineIcon,
-      reporter = KubernetesInlayHoverUsageReporter(project, "pod-forward-ports.inlay.hover")
+      offLineIcon = offlineIcon,
+      onHoverListener = KubernetesInlayHoverUsageReporter(project, "pod-forward-ports.inlay.hover")
     )
   }
 
@@ -473,8 +473,8 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
    * Container ports under ephemeralContainers are excluded; service ports match on the port field.
    */
   private fun isSupportedMetatype(element: YAMLKeyValue): Boolean {
-    val typeName = element.getK8sMetaType()?.typeName
-    val fieldName = element.getValueK8sMetaTypeProxy()?.field?.name
+    val typeName = element.k8sMetaType?.typeName
+    val fieldName = element.valueK8sMetaTypeProxy?.field?.name
 
     // Show for container ports outside ephemeral containers and for service ports
     val isContainerPort = typeName == "io.k8s.api.core.v1.ContainerPort" &&

@@ -12,7 +12,7 @@ import org.jetbrains.yaml.psi.YAMLDocument
  * Parses the document text into a Kubernetes object and, in a child coroutine, refreshes the
  * document's inlays without waiting for it.
  */
-private suspend fun CoroutineScope.loadCachedKubernetesObject(document: YAMLDocument, project: Project): KubernetesObject? {
+internal suspend fun CoroutineScope.loadCachedKubernetesObject(document: YAMLDocument, project: Project): KubernetesObject? {
     // PSI text must be read under a read action; parsing afterwards runs outside the lock.
     val content = readAction { document.text }
     val obj = content.yamlToKubernetesObject()

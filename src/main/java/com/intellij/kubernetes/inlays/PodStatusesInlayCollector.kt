@@ -15,8 +15,8 @@ import com.intellij.codeInsight.hints.presentation.TextInlayPresentation
 import com.intellij.codeInsight.hints.presentation.WithAttributesPresentation
 import com.intellij.kubernetes.KubernetesIcons
 import com.intellij.kubernetes.KubernetesUsageTriggerCollector
-import com.intellij.kubernetes.getK8sMetaType
-import com.intellij.kubernetes.getValueK8sMetaTypeProxy
+import com.intellij.kubernetes.k8sMetaType
+import com.intellij.kubernetes.valueK8sMetaTypeProxy
 import com.intellij.kubernetes.getTopLevelMapping
 import com.intellij.kubernetes.get
 import com.intellij.kubernetes.api.KubernetesApiModelInterface
@@ -216,7 +216,7 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
     // in one document does not refetch the others.
     return manager.getCachedValue(document) {
       val deferred = project.service<KubernetesInlayHintsService>().trackableAsyncInlayComputation {
-        document.fetchKubernetesObject(project)
+        loadCachedKubernetesObject(document, project)
       }
       CachedValueProvider.Result.create(deferred, document)
     }
@@ -235,8 +235,8 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
       return true
     }
 
-    val metaTypeName = kvElement.getK8sMetaType()?.typeName
-    val fieldName = kvElement.getValueK8sMetaTypeProxy()?.field?.name
+    val metaTypeName = kvElement.k8sMetaType?.typeName
+    val fieldName = kvElement.valueK8sMetaTypeProxy?.field?.name
     val metadataName = metaTypeName == "io.k8s.apimachinery.pkg.apis.meta.v1.ObjectMeta" && fieldName == "name"
     val deploymentReplicas = metaTypeName == "io.k8s.api.apps.v1.DeploymentSpec" && fieldName == "replicas"
 
@@ -324,8 +324,8 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
   }
 
   private fun YAMLKeyValue.isSupportedMetatype(): Boolean {
-    val metaName = this.getK8sMetaType()?.typeName
-    val valueFieldName = this.getValueK8sMetaTypeProxy()?.field?.name
+    val metaName = this.k8sMetaType?.typeName
+    val valueFieldName = this.valueK8sMetaTypeProxy?.field?.name
     val isDeploymentReplicasField = metaName == "io.k8s.api.apps.v1.DeploymentSpec" && valueFieldName == "replicas"
     if (isDeploymentReplicasField) return true
 
@@ -346,7 +346,7 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
    * Only the cluster selected as current is queried; with no selected cluster no inlay is shown.
    */
   private fun currentApiModel(project: Project): KubernetesApiModelInterface? =
-    KubernetesApiProvider.getInstance(project).getApiModels().firstOrNull { it.isSelectedAsCurrentCluster }
+    KubernetesApiProvider.getInstance(project).apiModels.firstOrNull { it.isSelectedAsCurrentCluster }
 
   private fun resourceNameAndNamespace(obj: KubernetesObject, apiModel: KubernetesApiModelInterface): Pair<String, String>? {
     val name = obj.metadata?.name ?: return null

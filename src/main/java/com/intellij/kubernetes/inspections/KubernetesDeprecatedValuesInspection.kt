@@ -1,7 +1,7 @@
 package com.intellij.kubernetes.inspections
 
 import com.intellij.codeInspection.ProblemsHolder
-import com.intellij.kubernetes.getK8sMetaTypeProvider
+import com.intellij.kubernetes.k8sMetaTypeProvider
 import com.intellij.openapi.project.DumbAware
 import org.jetbrains.yaml.meta.impl.YamlDeprecatedValuesInspectionBase
 import org.jetbrains.yaml.meta.impl.YamlMetaTypeProvider
@@ -17,6 +17,6 @@ class KubernetesDeprecatedValuesInspection : YamlDeprecatedValuesInspectionBase(
    * inspection.
    */
   override fun getMetaTypeProvider(holder: ProblemsHolder): YamlMetaTypeProvider? {
-    return holder.file.getK8sMetaTypeProvider()
+    return holder.file.k8sMetaTypeProvider
   }
 }

@@ -1,0 +1,40 @@
+package com.intellij.kubernetes.inlays
+
+import com.intellij.codeInsight.hints.InlayHintsSink
+import com.intellij.codeInsight.hints.NoSettings
+import com.intellij.codeInsight.hints.SettingsKey
+import com.intellij.kubernetes.i18n.KubernetesBundle
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
+import com.intellij.psi.PsiFile
+
+/**
+ * The settings key of the Kubernetes inlays: both providers and their popup menus share it, so
+ * they are switched on and off together.
+ */
+internal val KEY: SettingsKey<NoSettings> = SettingsKey("kubernetes.inlays")
+
+private val POD_STATUSES_COLLECTOR = Key.create<PodStatusesInlayCollector>("kubernetes.pod.statuses.collector")
+
+/**
+ * The port forwarding button on container and service ports.
+ */
+internal class KubernetesPortForwardingInlayProvider : KubernetesYamlInlayProviderBase() {
+  override val providerId = KEY.id
+  override val providerDisplayName = KubernetesBundle.message("KubernetesPortForwardingInlayProvider.provider.name")
+
+  override fun getYamlCollector(file: PsiFile, editor: Editor, sink: InlayHintsSink) = ContainerPortInlayCollector()
+}
+
+/**
+ * The status pills of pods and jobs and the pod counts of deployments.
+ */
+internal class KubernetesPodStatusesInlayProvider : KubernetesYamlInlayProviderBase() {
+  override val providerId = KEY.id
+  override val providerDisplayName = KubernetesBundle.message("KubernetesResourceStatusInlayProvider.provider.name")
+
+  // The collector keeps the cluster's answers from one pass to the next, so each editor keeps one
+  // collector; a fresh one would start over on every pass and never show a result.
+  override fun getYamlCollector(file: PsiFile, editor: Editor, sink: InlayHintsSink) =
+    editor.getUserData(POD_STATUSES_COLLECTOR) ?: PodStatusesInlayCollector(file.project).also { editor.putUserData(POD_STATUSES_COLLECTOR, it) }
+}

@@ -1,0 +1,7 @@
+package com.intellij.kubernetes.ui
+
+import com.intellij.notification.NotificationGroup
+import com.intellij.notification.NotificationGroupManager
+
+fun getKubernetesNotificationGroup(): NotificationGroup =
+  NotificationGroupManager.getInstance().getNotificationGroup("Kubernetes")

@@ -1,0 +1,16 @@
+// Stand-in for the host IDE's highlighting daemon: a restart asks the host to run its inlay passes again.
+package com.intellij.codeInsight.daemon
+
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+import java.util.concurrent.Semaphore
+
+class DaemonCodeAnalyzer private constructor() {
+  fun restart(file: PsiFile? = null) = restarts.release()
+
+  companion object {
+    /** A permit per restart request not yet served. */
+    val restarts = Semaphore(0)
+    fun getInstance(project: Project) = DaemonCodeAnalyzer()
+  }
+}

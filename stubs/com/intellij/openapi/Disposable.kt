@@ -1,0 +1,6 @@
+// Stand-in for the host IDE API: a disposable.
+package com.intellij.openapi
+
+fun interface Disposable {
+  fun dispose()
+}
