@@ -16,6 +16,7 @@ import com.intellij.openapi.actionSystem.impl.SimpleDataContext
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.options.ex.SettingsWindow
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
@@ -67,7 +68,7 @@ fun main(args: Array<String>) {
       val collector = provider.getCollectorFor(file, editor, provider.createSettings(), sink) ?: continue
       PsiTreeUtil.processElements(file, PsiElement::class.java) { collector.collect(it, editor, sink) }
     }
-    return found
+    return found.sortedBy { it.offset }
   }
 
   // Passes run again while a restart is requested within 3 s of the last one, at most 15 times.
@@ -124,12 +125,13 @@ fun main(args: Array<String>) {
         val action = if (words[0] == "action") ActionManager.getInstance().getAction(words[1]) else Notification.last!!.actions[n - 1]
         action.actionPerformed(AnActionEvent(context))
       }
-      "settings" -> SettingsWindow.show(project)
+      "settings" -> onEdt { SettingsWindow.show(project) }
       else -> HostConsole.print("commands: click|rclick|hover N [x], action ID, notification N, settings, quit")
     }
     run()
   }
   onEdt { editor.release() }
   Host.closeProject(project)
+  Disposer.dispose(Host.app)
   exitProcess(0)
 }

@@ -29,7 +29,7 @@ class Notification(groupId: String, private val title: String, private val conte
   }
 
   companion object {
-    /** The last notification shown; the host's `notification N` runs its action N. */
+    /** The last one shown, for the host's `notification N`. */
     var last: Notification? = null
   }
 }

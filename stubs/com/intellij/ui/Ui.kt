@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's Swing helpers: the table toolbar with its buttons, table utilities, a titled separator.
+// Stand-in for the host IDE's Swing helpers: table toolbar and utilities, titled separator.
 package com.intellij.ui
 
 import com.intellij.icons.namedIcon
@@ -9,6 +9,7 @@ import com.intellij.ui.awt.RelativePoint
 import com.intellij.util.ui.ItemRemovable
 import java.awt.BorderLayout
 import java.awt.Color
+import java.awt.FlowLayout
 import java.awt.Point
 import javax.swing.BorderFactory
 import javax.swing.Icon
@@ -42,7 +43,7 @@ class ToolbarDecorator private constructor(private val table: JTable) {
   /** The buttons above the table in a scroll pane. */
   fun createPanel(): JPanel {
     val panel = JPanel(BorderLayout())
-    val bar = JPanel()
+    val bar = JPanel(FlowLayout(FlowLayout.LEFT))
     addAction?.let {
       val add = AnActionButton("+", addIcon, it)
       panel.putClientProperty(AnActionButton::class, add)

@@ -16,7 +16,7 @@ interface InlayHintsProvider<T : Any> {
   val key: SettingsKey<T>
   val name: String
   val previewText: String?
-  val isVisibleInSettings: Boolean get() = true
+  val isVisibleInSettings: Boolean
   fun createSettings(): T
   fun isLanguageSupported(language: Language) = true
   fun getCollectorFor(file: PsiFile, editor: Editor, settings: T, sink: InlayHintsSink): InlayHintsCollector?

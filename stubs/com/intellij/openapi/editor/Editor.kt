@@ -1,4 +1,5 @@
-// Stand-in for the host IDE's editor API: an editor over a fixed document, with fixed font metrics and no folds.
+// Stand-in for the host IDE's editor API: an editor over a fixed document (range markers keep their range), fixed
+// font metrics, no folds.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.Disposable
@@ -14,7 +15,6 @@ class Document(val text: String) {
   private val starts = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
   fun getLineNumber(offset: Int) = maxOf(0, starts.indexOfLast { it <= offset })
   fun getLineStartOffset(line: Int) = starts[line]
-  /** The document never changes, so the marker keeps the range. */
   fun createRangeMarker(range: TextRange) = RangeMarker(range.startOffset, range.endOffset)
 }
 

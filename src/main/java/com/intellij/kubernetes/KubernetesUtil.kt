@@ -196,7 +196,7 @@ fun isKustomizeStrategicMergePatch(file: PsiFile?): Boolean {
   return CachedValuesManager.getCachedValue(file) {
     val project = psiManager.project
     val resolver = project.service<KubernetesResolver>()
-    CachedValueProvider.Result(resolver.findKustomizeStrategicMergePatchReferences(file).findAny() != null,
+    CachedValueProvider.Result(resolver.findKustomizeStrategicMergePatchReferences(file).findAny().isPresent,
                                psiManager.yamlPsiModificationTracker)
   }
 }

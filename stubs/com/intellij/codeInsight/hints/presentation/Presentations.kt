@@ -63,7 +63,6 @@ class ChangeOnHoverPresentation(private val base: InlayPresentation, private val
   }
 }
 
-/** An empty gap of [width]. */
 private class Gap(override val width: Int) : InlayPresentation {
   override fun parts() = emptyList<Pair<Int, InlayPresentation>>()
   override fun toString() = ""

@@ -9,8 +9,7 @@ import com.intellij.openapi.util.Key
 import com.intellij.psi.PsiFile
 
 /**
- * The settings key of the Kubernetes inlays: both providers and their popup menus share it, so
- * they are switched on and off together.
+ * The key of the popup menus of both Kubernetes inlays.
  */
 internal val KEY: SettingsKey<NoSettings> = SettingsKey("kubernetes.inlays")
 
@@ -20,7 +19,7 @@ private val POD_STATUSES_COLLECTOR = Key.create<PodStatusesInlayCollector>("kube
  * The port forwarding button on container and service ports.
  */
 internal class KubernetesPortForwardingInlayProvider : KubernetesYamlInlayProviderBase() {
-  override val providerId = KEY.id
+  override val providerId = "kubernetes.port.forwarding"
   override val providerDisplayName = KubernetesBundle.message("KubernetesPortForwardingInlayProvider.provider.name")
 
   override fun getYamlCollector(file: PsiFile, editor: Editor, sink: InlayHintsSink) = ContainerPortInlayCollector()
@@ -30,7 +29,7 @@ internal class KubernetesPortForwardingInlayProvider : KubernetesYamlInlayProvid
  * The status pills of pods and jobs and the pod counts of deployments.
  */
 internal class KubernetesPodStatusesInlayProvider : KubernetesYamlInlayProviderBase() {
-  override val providerId = KEY.id
+  override val providerId = "kubernetes.pod.statuses"
   override val providerDisplayName = KubernetesBundle.message("KubernetesResourceStatusInlayProvider.provider.name")
 
   // The collector keeps the cluster's answers from one pass to the next, so each editor keeps one

@@ -31,7 +31,7 @@ private val KUSTOMIZATION = ResourceIdentity("kustomize.config.k8s.io", "v1beta1
 // The format the internal spec gives to `patchesStrategicMerge` entries.
 private const val PATCH_REFERENCE_FORMAT = "kustomize-strategic-merge-patch"
 
-private val labelFields = setOf("labels", "annotations", "matchLabels")
+private val labelFields = setOf("labels", "annotations", "matchLabels", "selector", "nodeSelector")
 
 /**
  * Meta types of the `definitions` of OpenAPI 2.0 specs, in JSON or YAML. A later spec adds definitions and
@@ -114,5 +114,5 @@ open class KubernetesMapType(typeName: String, private val valueType: YamlMetaTy
   override fun findFeatureByName(name: String): Field? = Field(name, valueType)
 }
 
-/** Labels, annotations and label selectors: maps of strings. */
+/** Labels, annotations and the label maps of selectors: maps of strings. */
 object KubernetesLabelContainer : KubernetesMapType("labels", YamlScalarType("string"))
