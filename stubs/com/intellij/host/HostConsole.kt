@@ -2,11 +2,18 @@
 // writes to standard output and reads the user's answer from standard input.
 package com.intellij.host
 
+import java.io.BufferedReader
+
 object HostConsole {
-  private val input = System.`in`.bufferedReader()
+  var input: BufferedReader = System.`in`.bufferedReader()
+  /** When set, every printed line is kept here too, so a caller can read back what the user saw. */
+  var printed: MutableList<String>? = null
 
   fun print(line: String) {
-    synchronized(this) { println(line) }
+    synchronized(this) {
+      println(line)
+      printed?.add(line)
+    }
   }
 
   /** Reads one line; null at the end of input. */

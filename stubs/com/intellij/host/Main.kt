@@ -33,30 +33,25 @@ import kotlin.system.exitProcess
 internal fun oneLine(o: Any): String = (if (o is JLabel) o.text else o.toString())
   .replace(Regex("<[^>]*>"), "").trim().replace(Regex("\\s*\n\\s*"), "; ")
 
-private class Inlay(val offset: Int, val presentation: InlayPresentation)
+class Inlay(val offset: Int, val presentation: InlayPresentation)
 
 private fun onEdt(block: () -> Unit) = runCatching { SwingUtilities.invokeAndWait(block) }
   .onFailure { HostConsole.print("[error] ${it.cause ?: it}") }
 
-fun main(args: Array<String>) {
-  if (args.firstOrNull() == "--settings") {
-    val project = Host.openProject(Path.of("").toAbsolutePath())
-    SettingsWindow.show(project)
-    Host.closeProject(project)
-    exitProcess(0)
-  }
-  val path = Path.of(args.singleOrNull() ?: error("usage: <file.yaml> | --settings")).toAbsolutePath()
+/** One file opened in an editor of its folder's project, as the IDE shows it: inlays, problems and mouse input. */
+class EditorSession(path: Path) {
   val project = Host.openProject(path.parent)
   val file = PsiManager.getInstance(project).findFile(LocalFileSystem.getInstance().findFileByNioFile(path) ?: error("no file $path"))!!
   val editor = Editor(project, Document(file.text))
-  val document = editor.document
+  private val document = editor.document
   val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor).build()
   @Suppress("UNCHECKED_CAST")
-  val providers = PluginDescriptor.extensions("com.intellij.codeInsight.inlayProvider")
+  private val providers = PluginDescriptor.extensions("com.intellij.codeInsight.inlayProvider")
     .map { PluginDescriptor.instantiate(it.getValue("implementationClass")) as InlayHintsProvider<Any> }
   var inlays = listOf<Inlay>()
+    private set
 
-  fun pass(): List<Inlay> {
+  private fun pass(): List<Inlay> {
     val found = mutableListOf<Inlay>()
     val sink = object : InlayHintsSink {
       override fun addInlineElement(offset: Int, relatesToPrecedingText: Boolean, presentation: InlayPresentation, placeAtTheEndOfLine: Boolean) {
@@ -71,67 +66,82 @@ fun main(args: Array<String>) {
     return found.sortedBy { it.offset }
   }
 
-  // Passes run again while a restart is requested within 3 s of the last one, at most 15 times.
-  fun run() {
+  /** Runs the passes again while a restart is requested within 3 s of the last one, at most 15 times; returns the listing. */
+  fun run(): List<String> {
     var passes = 0
     do {
       DaemonCodeAnalyzer.restarts.drainPermits()
       inlays = pass()
     } while (++passes < 15 && DaemonCodeAnalyzer.restarts.tryAcquire(3, TimeUnit.SECONDS))
-    HostConsole.print("inlays: ${inlays.size}")
+    val lines = mutableListOf("inlays: ${inlays.size}")
     inlays.forEachIndexed { i, inlay ->
       val parts = inlay.presentation.parts().joinToString { (x, p) -> "$x-${x + p.width} \"$p\"" }
-      HostConsole.print("#${i + 1} line ${document.getLineNumber(inlay.offset) + 1} offset ${inlay.offset}: ${inlay.presentation} | $parts")
+      lines += "#${i + 1} line ${document.getLineNumber(inlay.offset) + 1} offset ${inlay.offset}: ${inlay.presentation} | $parts"
     }
     for (inspection in PluginDescriptor.extensions("com.intellij.localInspection")) {
       val holder = ProblemsHolder(file)
       val visitor = (PluginDescriptor.instantiate(inspection.getValue("implementationClass")) as LocalInspectionTool).buildVisitor(holder, false)
       PsiTreeUtil.processElements(file, PsiElement::class.java) { visitor.visitElement(it); true }
       for (p in holder.results) {
-        HostConsole.print("problem line ${document.getLineNumber(p.psiElement.textRange.startOffset) + 1} '${p.psiElement.text}': ${p.descriptionTemplate}")
+        lines += "problem line ${document.getLineNumber(p.psiElement.textRange.startOffset) + 1} '${p.psiElement.text}': ${p.descriptionTemplate}"
       }
     }
+    return lines
   }
 
-  // The mouse enters the inlay at x, presses and clicks [button] unless 0, and leaves.
-  fun mouse(inlay: Inlay, x: Int, button: Int) {
+  /** The mouse enters inlay [n] (1-based) at x, presses and clicks [button] unless 0, and leaves; on the Swing thread. */
+  fun mouse(n: Int, x: Int?, button: Int) {
+    val inlay = inlays.getOrNull(n - 1) ?: return
+    val p = inlay.presentation
+    val at = x ?: p.parts().first().let { (x, part) -> x + part.width / 2 }
     val line = document.getLineNumber(inlay.offset)
     val left = 7 * (inlay.offset - document.getLineStartOffset(line))
     val y = line * editor.lineHeight + 5
-    fun event(id: Int, b: Int) = MouseEvent(editor.contentComponent, id, System.currentTimeMillis(), 0, left + x, y, left + x, y, 1, false, b)
-    val p = inlay.presentation
-    val at = Point(x, 5)
-    p.mouseMoved(event(MouseEvent.MOUSE_MOVED, 0), at)
-    if (button != 0) {
-      p.mousePressed(event(MouseEvent.MOUSE_PRESSED, button), at)
-      p.mouseClicked(event(MouseEvent.MOUSE_CLICKED, button), at)
+    fun event(id: Int, b: Int) = MouseEvent(editor.contentComponent, id, System.currentTimeMillis(), 0, left + at, y, left + at, y, 1, false, b)
+    onEdt {
+      p.mouseMoved(event(MouseEvent.MOUSE_MOVED, 0), Point(at, 5))
+      if (button != 0) {
+        p.mousePressed(event(MouseEvent.MOUSE_PRESSED, button), Point(at, 5))
+        p.mouseClicked(event(MouseEvent.MOUSE_CLICKED, button), Point(at, 5))
+      }
+      p.mouseExited()
     }
-    p.mouseExited()
   }
 
-  run()
+  fun close() {
+    onEdt { editor.release() }
+    Host.closeProject(project)
+  }
+}
+
+fun main(args: Array<String>) {
+  if (args.firstOrNull() == "--settings") {
+    val project = Host.openProject(Path.of("").toAbsolutePath())
+    SettingsWindow.show(project)
+    Host.closeProject(project)
+    exitProcess(0)
+  }
+  val session = EditorSession(Path.of(args.singleOrNull() ?: error("usage: <file.yaml> | --settings")).toAbsolutePath())
+  session.run().forEach(HostConsole::print)
   while (true) {
     val words = (HostConsole.readLine() ?: break).trim().split(Regex("\\s+"))
     val n = words.getOrNull(1)?.toIntOrNull() ?: 0
     when (words[0]) {
       "" -> continue
       "quit" -> break
-      "click", "rclick", "hover" -> {
-        val inlay = inlays.getOrNull(n - 1) ?: continue
-        val x = words.getOrNull(2)?.toIntOrNull() ?: inlay.presentation.parts().first().let { (x, p) -> x + p.width / 2 }
-        onEdt { mouse(inlay, x, when (words[0]) { "click" -> MouseEvent.BUTTON1; "rclick" -> MouseEvent.BUTTON3; else -> 0 }) }
-      }
+      "click" -> session.mouse(n, words.getOrNull(2)?.toIntOrNull(), MouseEvent.BUTTON1)
+      "rclick" -> session.mouse(n, words.getOrNull(2)?.toIntOrNull(), MouseEvent.BUTTON3)
+      "hover" -> session.mouse(n, words.getOrNull(2)?.toIntOrNull(), 0)
       "action", "notification" -> onEdt {
         val action = if (words[0] == "action") ActionManager.getInstance().getAction(words[1]) else Notification.last!!.actions[n - 1]
-        action.actionPerformed(AnActionEvent(context))
+        action.actionPerformed(AnActionEvent(session.context))
       }
-      "settings" -> onEdt { SettingsWindow.show(project) }
+      "settings" -> onEdt { SettingsWindow.show(session.project) }
       else -> HostConsole.print("commands: click|rclick|hover N [x], action ID, notification N, settings, quit")
     }
-    run()
+    session.run().forEach(HostConsole::print)
   }
-  onEdt { editor.release() }
-  Host.closeProject(project)
+  session.close()
   Disposer.dispose(Host.app)
   exitProcess(0)
 }
