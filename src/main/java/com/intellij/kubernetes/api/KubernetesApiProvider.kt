@@ -15,7 +15,7 @@ import kotlin.io.path.exists
 import kotlin.io.path.reader
 
 /**
- * One API model per context of the kubeconfig (system property `kubeconfig`, else `KUBECONFIG`, else ~/.kube/config)
+ * One API model per context of the kubeconfig (`KUBECONFIG`, else ~/.kube/config)
  * and of the files added later. None is current until the user picks one.
  */
 @Service(Service.Level.PROJECT)
@@ -23,7 +23,7 @@ class KubernetesApiProvider(private val project: Project, private val coroutineS
   private val models = CopyOnWriteArrayList<KubernetesApiModel>()
 
   init {
-    val paths = System.getProperty("kubeconfig") ?: System.getenv("KUBECONFIG") ?: "${System.getProperty("user.home")}/.kube/config"
+    val paths = System.getenv("KUBECONFIG") ?: "${System.getProperty("user.home")}/.kube/config"
     paths.split(File.pathSeparator).filter { it.isNotEmpty() }.forEach { addContexts(Path.of(it)) }
   }
 
