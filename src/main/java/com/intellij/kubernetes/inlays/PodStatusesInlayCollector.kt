@@ -156,9 +156,9 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
   private fun getOrStartStatusDeferred(file: PsiFile, apiModel: KubernetesApiModelInterface, kind: String, name: String, namespace: String): Deferred<KubeStatus?> {
     val key = StatusKey(apiModel, kind, name, namespace)
     // The whole check-and-start runs inside compute, so two concurrent callers for the same key
-    // never launch two computations; a finished "new" entry is reused as is.
+    // never launch two computations; a "new" entry, finished or still running, is reused as is.
     return statusCache.compute(key) { key, prev ->
-      if (prev?.new?.isCompleted == true) {
+      if (prev?.new != null) {
         return@compute prev
       }
 
@@ -193,7 +193,7 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
     // and a fresh count rather than reusing counts for the old selector.
     val key = DeploymentKey(apiModel, name, namespace, selector)
     return deploymentCache.compute(key) { _, prev ->
-      if (prev?.new?.isCompleted == true) {
+      if (prev?.new != null) {
         return@compute prev
       }
 

@@ -27,7 +27,7 @@ data class PodState(val podPhase: PodPhase, val podStatus: PodStatus)
 
 /**
  * The pod's phase, and the first failure among the pod's reason, its (init) containers' waiting
- * and terminated reasons and the reasons of its false conditions.
+ * and terminated reasons and the reasons of its false conditions; Error for a failed pod without one.
  */
 fun V1Pod.detectPodState(): PodState {
   val containers = status?.initContainerStatuses.orEmpty() + status?.containerStatuses.orEmpty()
@@ -36,5 +36,5 @@ fun V1Pod.detectPodState(): PodState {
                 status?.conditions.orEmpty().filter { it.status == "False" }.mapNotNull { it.reason }
   val podStatus = reasons.firstNotNullOfOrNull { reason -> PodStatus.entries.firstOrNull { it != PodStatus.OK && it.label == reason } }
   val podPhase = PodPhase.entries.firstOrNull { it.name.equals(status?.phase, ignoreCase = true) } ?: PodPhase.UNKNOWN
-  return PodState(podPhase, podStatus ?: PodStatus.OK)
+  return PodState(podPhase, podStatus ?: if (podPhase == PodPhase.FAILED) PodStatus.ERROR else PodStatus.OK)
 }
