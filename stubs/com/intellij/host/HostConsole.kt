@@ -20,8 +20,8 @@ object HostConsole {
   fun readLine(): String? = synchronized(this) { input.readLine() }
 
   /** Prints [title] and the numbered [items], then reads the chosen number; null when cancelled with an empty line. */
-  fun choose(title: String?, items: List<String>): Int? {
-    title?.let { print(it) }
+  fun choose(title: String, items: List<String>): Int? {
+    print(title)
     items.forEachIndexed { i, item -> print("  ${i + 1}. $item") }
     print("choose a number (empty line cancels):")
     val answer = readLine()?.trim().orEmpty()

@@ -129,9 +129,8 @@ fun main(args: Array<String>) {
     when (words[0]) {
       "" -> continue
       "quit" -> break
-      "click" -> session.mouse(n, words.getOrNull(2)?.toIntOrNull(), MouseEvent.BUTTON1)
-      "rclick" -> session.mouse(n, words.getOrNull(2)?.toIntOrNull(), MouseEvent.BUTTON3)
-      "hover" -> session.mouse(n, words.getOrNull(2)?.toIntOrNull(), 0)
+      "click", "rclick", "hover" -> session.mouse(n, words.getOrNull(2)?.toIntOrNull(),
+                                                  when (words[0]) { "click" -> MouseEvent.BUTTON1; "rclick" -> MouseEvent.BUTTON3; else -> 0 })
       "action", "notification" -> onEdt {
         val action = if (words[0] == "action") ActionManager.getInstance().getAction(words[1]) else Notification.last!!.actions[n - 1]
         action.actionPerformed(AnActionEvent(session.context))

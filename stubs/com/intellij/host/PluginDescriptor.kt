@@ -21,19 +21,14 @@ object PluginDescriptor {
   fun extensions(name: String): List<Map<String, String>> =
     children(root).filter { it.tagName == "extensions" }.flatMap { extensions ->
       val ns = extensions.getAttribute("defaultExtensionNs")
-      children(extensions).filter { "$ns.${it.tagName}" == name || it.tagName == name }.map { it.attributes() }
+      children(extensions).filter { "$ns.${it.tagName}" == name }.map { it.attributes() }
     }
 
-  /** Attributes of each `<action>` under `<actions>`, groups included. */
+  /** Attributes of each `<action>` under `<actions>`. */
   fun actions(): List<Map<String, String>> =
-    children(root).filter { it.tagName == "actions" }.flatMap { element ->
-      element.getElementsByTagName("action").let { list -> (0 until list.length).map { (list.item(it) as Element).attributes() } }
-    }
+    children(root).filter { it.tagName == "actions" }.flatMap { children(it) }.filter { it.tagName == "action" }.map { it.attributes() }
 
-  /** Creates an instance of [className] with its no-argument constructor, or its Kotlin object. */
-  fun instantiate(className: String): Any {
-    val type = Class.forName(className, true, PluginDescriptor::class.java.classLoader)
-    type.declaredFields.firstOrNull { it.name == "INSTANCE" }?.let { return it.get(null) }
-    return type.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-  }
+  /** Creates an instance of [className] with its no-argument constructor. */
+  fun instantiate(className: String): Any =
+    Class.forName(className, true, PluginDescriptor::class.java.classLoader).getDeclaredConstructor().apply { isAccessible = true }.newInstance()
 }

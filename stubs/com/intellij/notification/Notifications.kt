@@ -7,18 +7,18 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 
-enum class NotificationType { INFORMATION, WARNING, ERROR }
+enum class NotificationType { INFORMATION, WARNING }
 
-class NotificationGroup(private val id: String) {
-  fun createNotification(title: String, content: String, type: NotificationType) = Notification(id, title, content, type)
+class NotificationGroup {
+  fun createNotification(title: String, content: String, type: NotificationType) = Notification(title, content)
 }
 
 object NotificationGroupManager {
   fun getInstance() = this
-  fun getNotificationGroup(id: String) = NotificationGroup(id)
+  fun getNotificationGroup(id: String) = NotificationGroup()
 }
 
-class Notification(groupId: String, private val title: String, private val content: String, type: NotificationType) {
+class Notification(private val title: String, private val content: String) {
   val actions = mutableListOf<AnAction>()
   fun addAction(action: AnAction) = apply { actions += action }
 

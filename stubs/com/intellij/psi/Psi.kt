@@ -1,7 +1,6 @@
 // Stand-in for the host IDE API: PSI elements, files and manager.
 package com.intellij.psi
 
-import com.intellij.lang.ASTNode
 import com.intellij.lang.Language
 import com.intellij.openapi.components.service
 import com.intellij.openapi.fileTypes.LanguageFileType
@@ -31,7 +30,6 @@ abstract class PsiElement {
   open val containingFile: PsiFile get() = parent!!.containingFile
   open val manager get() = containingFile.manager
   val project get() = manager.project
-  open fun getNode() = ASTNode(IElementType(javaClass.simpleName))
 }
 
 abstract class PsiFileSystemItem : PsiElement()
@@ -70,8 +68,7 @@ class PsiManager(val project: Project) {
     if ((file.fileType as? LanguageFileType)?.language !is YAMLLanguage) return null
     val text = runCatching { Files.readString(file.nioPath).replace("\r\n", "\n") }.getOrNull() ?: return null
     return files.compute(file) { _, old ->
-      if (old != null && old.text != text) modificationTracker.count++
-      if (old?.text == text) old else YAMLFile(file, this, text)
+      if (old?.text == text) old else YAMLFile(file, this, text).also { if (old != null) modificationTracker.count++ }
     }
   }
 

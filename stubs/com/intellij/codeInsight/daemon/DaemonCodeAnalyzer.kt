@@ -5,12 +5,10 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 import java.util.concurrent.Semaphore
 
-class DaemonCodeAnalyzer private constructor() {
-  fun restart(file: PsiFile? = null) = restarts.release()
+object DaemonCodeAnalyzer {
+  /** A permit per restart request not yet served. */
+  val restarts = Semaphore(0)
 
-  companion object {
-    /** A permit per restart request not yet served. */
-    val restarts = Semaphore(0)
-    fun getInstance(project: Project) = DaemonCodeAnalyzer()
-  }
+  fun getInstance(project: Project) = this
+  fun restart(file: PsiFile? = null) = restarts.release()
 }

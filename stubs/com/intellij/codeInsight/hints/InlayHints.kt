@@ -33,7 +33,7 @@ interface InlayHintsSink {
 }
 
 class NoSettings
-class SettingsKey<T>(val id: String)
+class SettingsKey<T>(id: String)
 interface ChangeListener
 interface ImmediateConfigurable {
   fun createComponent(listener: ChangeListener): JComponent

@@ -12,11 +12,10 @@ abstract class AnAction(text: String? = null) {
   open fun getActionUpdateThread() = ActionUpdateThread.BGT
 }
 
-enum class ActionUpdateThread { BGT, EDT }
+enum class ActionUpdateThread { BGT }
 
 class AnActionEvent(val dataContext: DataContext) {
-  val project get() = getData(CommonDataKeys.PROJECT)
-  fun <T> getData(key: DataKey<T>) = dataContext.getData(key)
+  val project get() = dataContext.getData(CommonDataKeys.PROJECT)
 }
 
 abstract class ToggleAction(text: String? = null) : AnAction(text) {

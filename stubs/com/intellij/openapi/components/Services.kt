@@ -2,7 +2,6 @@
 package com.intellij.openapi.components
 
 import com.intellij.host.Host
-import com.intellij.host.PluginDescriptor
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
@@ -19,14 +18,11 @@ abstract class ComponentManager(parent: ComponentManager?) : Disposable {
   val messageBus: MessageBus = MessageBus(parent?.messageBus)
   private val services = HashMap<Class<*>, Any>()
 
-  /** Made on first request from the class plugin.xml gives for [type], else [type]. */
+  /** Made on first request, with a constructor taking the project and/or a coroutine scope. */
   fun <T : Any> getService(type: Class<T>): T =
     type.cast(synchronized(services) { services[type] ?: create(type).also { services[type] = it } })
 
-  private fun create(type: Class<*>): Any {
-    val ep = "com.intellij.${if (this is Project) "project" else "application"}Service"
-    val impl = PluginDescriptor.extensions(ep).firstOrNull { (it["serviceInterface"] ?: it["serviceImplementation"]) == type.name }
-                 ?.let { Class.forName(it["serviceImplementation"], true, type.classLoader) } ?: type
+  private fun create(impl: Class<*>): Any {
     val constructor = impl.declaredConstructors.first { c ->
       c.parameterTypes.all { it == Project::class.java || it == CoroutineScope::class.java }
     }

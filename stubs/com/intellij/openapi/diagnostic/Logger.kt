@@ -9,8 +9,7 @@ class Logger(private val name: String) {
   fun debug(message: String) = log(debug, "DEBUG", message)
   fun info(message: String) = log(debug, "INFO", message)
   fun warn(message: String, t: Throwable? = null) = log(true, "WARN", message, t)
-  fun error(message: String, t: Throwable? = null) = log(true, "ERROR", message, t)
-  fun error(t: Throwable) = error("$t", t)
+  fun error(t: Throwable) = log(true, "ERROR", "$t", t)
 
   private fun log(on: Boolean, level: String, message: String, t: Throwable? = null) {
     if (!on) return

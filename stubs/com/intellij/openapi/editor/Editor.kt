@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's editor API: an editor over a fixed document (range markers keep their range), fixed
+// Stand-in for the host IDE's editor API: an editor over a fixed document (range markers stay valid), fixed
 // font metrics, no folds.
 package com.intellij.openapi.editor
 
@@ -11,14 +11,14 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
-class Document(val text: String) {
+class Document(text: String) {
   private val starts = listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }
   fun getLineNumber(offset: Int) = maxOf(0, starts.indexOfLast { it <= offset })
   fun getLineStartOffset(line: Int) = starts[line]
-  fun createRangeMarker(range: TextRange) = RangeMarker(range.startOffset, range.endOffset)
+  fun createRangeMarker(range: TextRange) = RangeMarker()
 }
 
-class RangeMarker(val startOffset: Int, val endOffset: Int) {
+class RangeMarker {
   val isValid get() = true
 }
 
@@ -42,8 +42,8 @@ class Editor(val project: Project?, val document: Document) {
 
   @Suppress("UNCHECKED_CAST")
   fun <T> getUserData(key: Key<T>) = data[key] as T?
-  fun <T> putUserData(key: Key<T>, value: T?) {
-    if (value == null) data.remove(key) else data[key] = value
+  fun <T : Any> putUserData(key: Key<T>, value: T) {
+    data[key] = value
   }
 
   fun xyToVisualPosition(p: Point) = VisualPosition(p.y / lineHeight, p.x / 7)

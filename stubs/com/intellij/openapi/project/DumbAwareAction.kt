@@ -4,7 +4,7 @@ package com.intellij.openapi.project
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 
-abstract class DumbAwareAction(text: String? = null) : AnAction(text), DumbAware {
+abstract class DumbAwareAction(text: String) : AnAction(text), DumbAware {
   companion object {
     fun create(text: String, perform: (AnActionEvent) -> Unit): DumbAwareAction = object : DumbAwareAction(text) {
       override fun actionPerformed(e: AnActionEvent) = perform(e)

@@ -18,12 +18,10 @@ object Disposer {
     disposable.dispose()
   }
 
-  fun newDisposable(): Disposable = object : Disposable {
-    override fun dispose() = Unit
-  }
+  fun newDisposable() = Disposable {}
 }
 
-class Key<T>(val name: String) {
+class Key<T>(name: String) {
   companion object {
     fun <T> create(name: String) = Key<T>(name)
   }

@@ -12,7 +12,6 @@ open class VirtualFile internal constructor(internal val nioPath: Path) {
   val name = nioPath.fileName?.toString().orEmpty()
   val path = "$nioPath"
   val fileType get() = fileTypeOf(name.substringAfterLast('.', ""))
-  val isDirectory get() = Files.isDirectory(nioPath)
   val parent get() = nioPath.parent?.let(LocalFileSystem::findFileByNioFile)
   fun findChild(name: String) = LocalFileSystem.findFileByNioFile(nioPath.resolve(name))
 }

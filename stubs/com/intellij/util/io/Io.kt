@@ -3,6 +3,7 @@ package com.intellij.util.io
 
 import com.intellij.openapi.progress.ProgressIndicator
 import java.io.IOException
+import java.io.OutputStream
 import java.net.URI
 import java.net.http.*
 import java.net.http.HttpClient.Redirect
@@ -19,8 +20,7 @@ fun hashToHexString(input: String, digest: MessageDigest): String = HexFormat.of
 
 fun Path.createDirectories(): Path = Files.createDirectories(this)
 
-/** Creates missing parents. */
-fun Path.outputStream() = Files.newOutputStream(also { parent?.createDirectories() })
+fun Path.outputStream(): OutputStream = Files.newOutputStream(this)
 
 object URLUtil {
   fun containsScheme(url: String) = Regex("^[a-zA-Z][\\w+.-]*://").containsMatchIn(url)

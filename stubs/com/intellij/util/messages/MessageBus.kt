@@ -15,8 +15,7 @@ class MessageBus(private val parent: MessageBus?) {
 
   init { parent?.children?.add(this) }
 
-  fun connect(parentDisposable: Disposable? = null) =
-    MessageBusConnection(this).also { c -> parentDisposable?.let { Disposer.register(it, c) } }
+  fun connect(parentDisposable: Disposable) = MessageBusConnection(this).also { Disposer.register(parentDisposable, it) }
 
   /** Calls each subscriber in turn; one that fails is logged. */
   fun <L : Any> syncPublisher(topic: Topic<L>): L = topic.listenerClass.cast(

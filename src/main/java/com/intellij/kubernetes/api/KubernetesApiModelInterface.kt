@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * One context of a kubeconfig, as kubectl sees it; [kubeConfigPath] is the file it was read from.
  */
-data class KubernetesContext(val name: String, val cluster: String?, val namespace: String?, val kubeConfigPath: String)
+data class KubernetesContext(val name: String, val namespace: String?, val kubeConfigPath: String)
 
 /**
  * A resource kind as listed across the whole cluster. A failed call logs and gives an empty list.

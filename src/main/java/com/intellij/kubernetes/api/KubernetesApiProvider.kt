@@ -54,7 +54,7 @@ class KubernetesApiProvider(private val project: Project, private val coroutineS
       val name = (entry as? Map<*, *>)?.get("name") as? String ?: continue
       if (models.any { it.currentContext == name }) continue
       val context = entry["context"] as? Map<*, *>
-      val info = KubernetesContext(name, context?.get("cluster") as? String, context?.get("namespace") as? String, kubeConfig.toAbsolutePath().toString())
+      val info = KubernetesContext(name, context?.get("namespace") as? String, kubeConfig.toAbsolutePath().toString())
       models += KubernetesApiModel(info, coroutineScope)
     }
   }

@@ -7,25 +7,21 @@ import com.intellij.psi.PsiFile
 import org.jetbrains.yaml.meta.model.YamlScalarType
 import org.jetbrains.yaml.psi.YAMLFile
 import org.jetbrains.yaml.psi.YAMLMapping
-import org.jetbrains.yaml.psi.YAMLSequence
 
-enum class InlinePatchType { STRATEGIC_MERGE, JSON6902 }
+enum class InlinePatchType { STRATEGIC_MERGE }
 
 /** The type of a `patchesStrategicMerge` entry: the path of a patch file. */
 object KustomizePatchStrategicMergeReferenceMarker : YamlScalarType("kustomize:patchStrategicMerge")
 
 object KustomizeInlinePatchMixin {
   /**
-   * The kind of an inline patch injected into a kustomization file, as kustomize tells them apart: a resource
-   * mapping is a strategic-merge patch, a list of operations a JSON 6902 one. Null for a file that is not injected.
+   * The kind of an inline patch injected into a kustomization file: a resource mapping is a strategic-merge
+   * patch. Null for a file that is not injected and for other patches.
    */
   fun getInlinePatchTypeByInjectedPsi(file: PsiFile?): InlinePatchType? {
     val host = (file?.getVfsFile() as? VirtualFileWindow)?.delegate ?: return null
     if (!isKustomizationYamlName(host)) return null
-    return when ((file as? YAMLFile)?.documents?.firstOrNull()?.topLevelValue) {
-      is YAMLMapping -> InlinePatchType.STRATEGIC_MERGE
-      is YAMLSequence -> InlinePatchType.JSON6902
-      else -> null
-    }
+    val patch = (file as? YAMLFile)?.documents?.firstOrNull()?.topLevelValue
+    return InlinePatchType.STRATEGIC_MERGE.takeIf { patch is YAMLMapping }
   }
 }

@@ -6,5 +6,5 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.tree.IElementType
 
 open class LeafPsiElement(val elementType: IElementType) : PsiElement() {
-  override fun getNode() = ASTNode(elementType)
+  fun getNode() = ASTNode(elementType)
 }
