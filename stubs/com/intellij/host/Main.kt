@@ -13,6 +13,7 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
+import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.options.ex.SettingsWindow
@@ -71,6 +72,7 @@ class EditorSession(path: Path) {
     var passes = 0
     do {
       DaemonCodeAnalyzer.restarts.drainPermits()
+      Host.refresh(PathManager.getSystemDir(), Path.of(project.basePath!!))
       inlays = pass()
     } while (++passes < 15 && DaemonCodeAnalyzer.restarts.tryAcquire(3, TimeUnit.SECONDS))
     val lines = mutableListOf("inlays: ${inlays.size}")

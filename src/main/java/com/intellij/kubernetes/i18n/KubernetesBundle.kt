@@ -8,5 +8,6 @@ object KubernetesBundle {
   private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle(BUNDLE) }
 
   @JvmStatic
-  fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
+  fun message(key: String, vararg params: Any): String =
+    if (params.isEmpty()) bundle.getString(key) else MessageFormat.format(bundle.getString(key), *params)
 }
