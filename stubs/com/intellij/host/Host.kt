@@ -32,11 +32,11 @@ object Host {
     app.messageBus.syncPublisher(VirtualFileManager.VFS_CHANGES_BG).after(mutableListOf(VFileEvent(file)))
   }
 
-  /** The IDE's refresh: tells of each file under [dirs] whose modification time changed since the last call. */
+  /** The IDE's refresh: tells of each file under [dirs] that is new or whose modification time changed since the last call. */
   fun refresh(vararg dirs: Path) {
     for (file in dirs.flatMap { it.toFile().walk().filter(File::isFile) }) {
       val time = file.lastModified()
-      if (modified.put(file.toPath(), time).let { it != null && it != time }) fileChanged(file.toPath())
+      if (modified.put(file.toPath(), time) != time) fileChanged(file.toPath())
     }
   }
 }
