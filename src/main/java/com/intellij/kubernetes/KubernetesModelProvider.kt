@@ -8,7 +8,6 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import java.nio.file.Path
-import kotlin.io.path.notExists
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
@@ -44,8 +43,6 @@ class KubernetesModelProvider(private val project: Project) : Disposable {
     val forceReload = reloadSpecs.also { reloadSpecs = false }
     val paths = try {
       val apiSpec = specManager.getApiSpecFilePath(forceReload)
-      // The internal specs are copied with the embedded ones, which a spec from the cluster skips.
-      if (specManager.internalCachePath.notExists()) specManager.reloadEmbeddedSpecs()
       listOfNotNull(apiSpec) + specManager.getInternalSpecFilePaths().orEmpty()
     } catch (e: Exception) {
       logger<KubernetesModelProvider>().warn("Failed to load the Kubernetes specs", e)

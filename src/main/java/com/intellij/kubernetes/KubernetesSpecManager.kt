@@ -166,9 +166,9 @@ class KubernetesSpecManager(private val project: Project, private val cs: Corout
   internal fun findOrLoadCrdSpecs(): Deferred<List<Path>?> = cs.async(start = CoroutineStart.LAZY) {
     val crdSpecPaths = mutableListOf<Path>()
 
-    // listDirectoryEntries throws if the embedded CRD directory does not exist yet, which fails
-    // this Deferred.
+    // The embedded CRDs are copied here when no API spec load has done so yet.
     withContext(Dispatchers.IO) {
+      if (crdCacheEmbeddedPath.notExists()) reloadEmbeddedSpecs()
       crdCacheEmbeddedPath.listDirectoryEntries().forEach { crdFromCache ->
         crdSpecPaths.add(crdFromCache)
       }
@@ -210,6 +210,7 @@ class KubernetesSpecManager(private val project: Project, private val cs: Corout
 
   internal fun findOrLoadInternalSpecs(): Deferred<List<Path>?> = cs.async(start = CoroutineStart.LAZY) {
     withContext(Dispatchers.IO) {
+      if (internalCachePath.notExists()) reloadEmbeddedSpecs()
       internalCachePath.listDirectoryEntries()
     }
   }
@@ -378,8 +379,8 @@ class KubernetesSpecManager(private val project: Project, private val cs: Corout
   }
 
   /**
-   * Only http and https are downloaded. The target is truncated to empty before the request, so a
-   * failed download leaves an empty file that isExternalSpecAvailable still reports as available.
+   * Only http and https are downloaded. The target is truncated to empty before the request and
+   * deleted when the download fails, so isExternalSpecAvailable no longer reports it.
    */
   private suspend fun loadExternalSpec(url: String): Path? {
     return withContext(Dispatchers.IO) {
@@ -401,6 +402,7 @@ class KubernetesSpecManager(private val project: Project, private val cs: Corout
         return@withContext externalSpecPath
       } catch (e: IOException) {
         logger<KubernetesSpecManager>().warn("Failed to download external spec from [$url]", e)
+        externalSpecPath.deleteIfExists()
         return@withContext null
       }
     }

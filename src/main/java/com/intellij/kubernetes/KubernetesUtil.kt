@@ -54,9 +54,8 @@ fun isKubernetesYaml(file: PsiFile?) : Boolean {
   // A file whose type is KYamlFileType counts as Kubernetes YAML without any further checks, so
   // kubeconfig, chart and schema exclusions below never apply to it.
   if (yamlFile.virtualFile?.fileType is KYamlFileType) return true
-  // Cheap exclusions run first, before the cached per-document scan. The cached result depends on
-  // the file passed in, which may be an injected or copy file, while the value is stored on the
-  // original YAML file.
+  // Cheap exclusions run first, before the cached per-document scan, which is stored on and
+  // depends on the original YAML file.
   return !KubeConfig.isKubeConfig(yamlFile)
          && !Chart.isChartFile(yamlFile.getVfsFile())
          && !hasJsonSchemaAttached(yamlFile)
@@ -65,7 +64,7 @@ fun isKubernetesYaml(file: PsiFile?) : Boolean {
     // qualifying document is enough for the whole file.
     CachedValueProvider.Result(!hasNoK8sDirective(yamlFile)
                                && yamlFile.documents.any { doc -> doc.isKubernetesDocument() },
-                               file)
+                               yamlFile)
   }
 }
 

@@ -56,6 +56,19 @@ class KubernetesSpecManagerTest {
   }
 
   @Test
+  fun crdSpecsAskedFirstInFreshSystemFolder() = runBlocking {
+    val system = System.getProperty("idea.system.path")
+    System.setProperty("idea.system.path", Files.createTempDirectory("system").toString())
+    val fresh = Host.openProject(Files.createTempDirectory("fresh"))
+    try {
+      assertEquals(listOf(crd), fresh.service<KubernetesSpecManager>().getCrdSpecFilePaths()!!.map { it.readText() })
+    } finally {
+      Host.closeProject(fresh)
+      System.setProperty("idea.system.path", system)
+    }
+  }
+
+  @Test
   fun crdUrlDownloadedOnceFailedOneGivesNoPath() = runBlocking {
     val hits = AtomicInteger()
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)

@@ -142,7 +142,7 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
     // Extract Kubernetes metadata for matching
     val kind = kubernetesObject.kind ?: return true
     val kubectlEntity = KubernetesEntity.findByKind(kind) ?: return true
-    val objectName = kubernetesObject.metadata.name ?: return true
+    val objectName = kubernetesObject.metadata?.name ?: return true
 
     // Check for active port forwardings if model is valid
     val activeForwarding = apiModel?.let {

@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent.BUTTON1
 import java.awt.event.MouseEvent.BUTTON3
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.io.path.readLines
 import kotlin.io.path.writeText
 import kotlinx.coroutines.job
@@ -68,6 +69,29 @@ class PodStatusesInlayTest {
       assertTrue("  2. [x] Show Icons Only" in hit(l.at(10).n, null, BUTTON3, "2"))
       assertTrue(!settings.inlaysIconsOnly)
     } finally { settings.inlaysIconsOnly = false }
+  }
+
+  @Test
+  fun `a pass while a pod's status is still asked for reuses that request`() {
+    val f = Files.createTempDirectory("k8s-slow").resolve("p.yaml").apply { writeText(pod("p", "phase: Running")) }
+    val hits = AtomicInteger()
+    TestCluster(f.parent).use { c ->
+      // Each request asks for another pass and answers late, so the pass finds the status still pending.
+      c.server.createContext("/api/v1/pods") { e ->
+        e.use {
+          hits.incrementAndGet()
+          DaemonCodeAnalyzer.restarts.release()
+          Thread.sleep(300)
+          val body = "{\"items\": [{\"metadata\": {\"name\": \"p\", \"namespace\": \"default\"}, \"status\": {\"phase\": \"Running\"}}]}".toByteArray()
+          e.sendResponseHeaders(200, body.size.toLong())
+          e.responseBody.write(body)
+        }
+      }
+      EditorSession(f.toAbsolutePath()).run {
+        // The first run may end before the document's object is parsed; the refresh timer (10 s) stays out of it.
+        try { c.connect(project); generateSequence { run() }.take(3).first { "(Running)" in it.at(1) }; assertEquals(1, hits.get()) } finally { close() }
+      }
+    }
   }
 
   private fun docs(vararg d: String) = d.joinToString("\n---\n")

@@ -70,9 +70,12 @@ class PortForwardingInlayTest {
     }
   }
 
-  @Test fun `no button for a UDP port or an ephemeral container's port`() {
+  @Test fun `no button for a UDP port, an ephemeral container's port or a pod without metadata`() {
     open(SAMPLE.resolve("deployment.yaml")) { l -> assertEquals(listOf(true, false), listOf(18, 20).map { n -> l.any { " line $n " in it } }) }
     open(SAMPLE.resolve("pods.yaml")) { l -> assertEquals(listOf(true, false), listOf(61, 66).map { n -> l.any { " line $n " in it } }) }
+    val f = Files.createTempDirectory("n").resolve("pod.yaml")
+    f.writeText("apiVersion: v1\nkind: Pod\nspec:\n  containers:\n  - name: c\n    image: nginx\n    ports:\n    - containerPort: 80\n")
+    open(f) { l -> assertEquals(listOf("inlays: 0"), l) }
   }
 
   @Test fun `only a local-colon-remote mapping counts as forwarding the port`() = TestCluster().use { c ->
