@@ -5,6 +5,4 @@ import com.intellij.psi.tree.IElementType
 
 open class Language(val id: String)
 
-class ASTNode(private val type: IElementType) {
-  fun getElementType() = type
-}
+class ASTNode(val elementType: IElementType)

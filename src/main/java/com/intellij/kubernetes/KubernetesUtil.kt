@@ -46,8 +46,8 @@ fun isKubernetesYaml(file: PsiFile?) : Boolean {
   // Works on the original file's YAML view, so copies made for completion and files with several
   // languages resolve to the same YAMLFile; returns false when there is no YAML view.
   val yamlFile = file
-    ?.let { it.originalFile }
-    ?.let { it.viewProvider }
+    ?.originalFile
+    ?.viewProvider
     ?.getPsi(YAMLLanguage.INSTANCE)
     ?.asSafely<YAMLFile>()
     ?: return false
@@ -262,7 +262,7 @@ private fun hasNoK8sDirective(file: YAMLFile): Boolean {
   var hasDirective = false
   PsiTreeUtil.processElements(file, LeafPsiElement::class.java) processLeaf@{ element ->
     // only the leading tokens of the analyzed kinds are scanned, stop at the first other one
-    if (!K8sYamlMappings.NO_K8S_ANALYZED_TOKENS.contains(element.getNode().getElementType())) {
+    if (!K8sYamlMappings.NO_K8S_ANALYZED_TOKENS.contains(element.node.elementType)) {
       return@processLeaf false
     }
     // look for the no-k8s directive in the tokens

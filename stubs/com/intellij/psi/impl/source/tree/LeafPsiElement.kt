@@ -6,5 +6,5 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.tree.IElementType
 
 open class LeafPsiElement(val elementType: IElementType) : PsiElement() {
-  fun getNode() = ASTNode(elementType)
+  val node get() = ASTNode(elementType)
 }
