@@ -117,7 +117,7 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
     val document = PsiTreeUtil.getParentOfType(element, YAMLDocument::class.java, true)
                    ?: return true
 
-    val cacheData = run {
+    val kubernetesObject = run {
       val cachedAsyncInlayComputationData = getCachedKubernetesObject(document)
       // The parse runs asynchronously; until it completes no hint is shown, and the completion
       // callback refreshes hints so this method runs again with a finished result.
@@ -132,7 +132,6 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
       // parse into an object, and no hint is shown.
       cachedAsyncInlayComputationData.getCompleted() ?: return true
     }
-    val kubernetesObject = cacheData
 
     // Get API model (null when no cluster is selected as current)
     val apiModel = kubernetesApi.apiModels.firstOrNull {
@@ -205,14 +204,14 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
     }
     // The range marker follows the value through edits so the button stays on its line.
     val linePointer = editor.document.createRangeMarker(value.textRange)
-    val referencePresentation = addInlayPresentation(editor, editor.project!!, hintText, hintAction, linePointer)
+    val referencePresentation = addInlayPresentation(editor, project, hintText, hintAction, linePointer)
     // The end of the enclosing mapping is passed as a placement anchor; it is null when the parent
     // is not a mapping.
-    val mapping = ((element as YAMLKeyValue).parent as? YAMLMapping)?.textRange?.endOffset
+    val mappingEndOffset = (element.parent as? YAMLMapping)?.textRange?.endOffset
 
 
     // Create mapping placement
-    addInlineInlayWithMappingPlacement(editor, sink, value.textRange.endOffset, mapping, referencePresentation, onRightClick = { e, _ ->
+    addInlineInlayWithMappingPlacement(editor, sink, value.textRange.endOffset, mappingEndOffset, referencePresentation, onRightClick = { e, _ ->
       showContextMenu(e, editor, apiModel, activeForwarding)
     })
 
@@ -509,7 +508,7 @@ internal class ContainerPortInlayCollector : InlayHintsCollector {
       activeForwarding != null && isActive(activeForwarding) -> {
         listOf<AnAction>(
           DumbAwareAction.create(KubernetesBundle.message("action.Kubernetes.StopPortForwarding.text")) { _: AnActionEvent ->
-            logStopForwardingInalyAction(apiModel)
+            logStopForwardingInlayAction(apiModel)
             // Stopping runs in the model's coroutine scope so the menu action does not block the
             // UI thread.
             apiModel.coroutineScope.launch {

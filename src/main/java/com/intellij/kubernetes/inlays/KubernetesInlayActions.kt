@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 internal fun logPortForwardInlay(project: Project) =
   KubernetesUsageTriggerCollector.ACTION_TRIGGERED_EVENT.log(project, "pod-forward-ports.inlay.clicked")
 
-internal fun logStopForwardingInalyAction(apiModel: KubernetesApiModelInterface) =
+internal fun logStopForwardingInlayAction(apiModel: KubernetesApiModelInterface) =
   KubernetesUsageTriggerCollector.ACTION_TRIGGERED_EVENT.log(apiModel.project(), "pod-forward-ports.inlay.stop.clicked")
 
 /**
