@@ -23,6 +23,8 @@ import com.intellij.kubernetes.api.KubernetesApiModelInterface
 import com.intellij.kubernetes.api.KubernetesApiProvider
 import com.intellij.kubernetes.api.KubernetesEntity
 import com.intellij.kubernetes.i18n.KubernetesBundle
+import com.intellij.kubernetes.util.PodPhase
+import com.intellij.kubernetes.util.PodStatus
 import com.intellij.kubernetes.util.detectPodState
 import com.intellij.kubernetes.view.nodes.workloads.KubernetesPodServiceViewContributorDescriptor
 import com.intellij.openapi.application.EDT
@@ -237,8 +239,8 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
 
     val metaTypeName = kvElement.k8sMetaType?.typeName
     val fieldName = kvElement.valueK8sMetaTypeProxy?.field?.name
-    val metadataName = metaTypeName == "io.k8s.apimachinery.pkg.apis.meta.v1.ObjectMeta" && fieldName == "name"
-    val deploymentReplicas = metaTypeName == "io.k8s.api.apps.v1.DeploymentSpec" && fieldName == "replicas"
+    val isMetadataNameField = metaTypeName == "io.k8s.apimachinery.pkg.apis.meta.v1.ObjectMeta" && fieldName == "name"
+    val isDeploymentReplicasField = metaTypeName == "io.k8s.api.apps.v1.DeploymentSpec" && fieldName == "replicas"
 
     val document = PsiTreeUtil.getParentOfType(kvElement, YAMLDocument::class.java) ?: return true
     val deferredK8sObjectOrNull = getCachedKubernetesObject(document, project)
@@ -248,17 +250,16 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
       if (logger<KubernetesPodStatusesInlayProvider>().isDebugEnabled) logger<KubernetesPodStatusesInlayProvider>().debug("Not providing inlay, because waiting for kubernetes object for ${document.textOffset}")
       return true
     }
-    val k8sObjectOrNull = deferredK8sObjectOrNull.getCompleted() ?: return true
-    val kubernetesObject = k8sObjectOrNull
+    val kubernetesObject = deferredK8sObjectOrNull.getCompleted() ?: return true
     val kind = kubernetesObject.kind ?: return true
 
     if (logger<KubernetesPodStatusesInlayProvider>().isDebugEnabled) logger<KubernetesPodStatusesInlayProvider>().debug("Computing presentation for $kind inlay at ${document.textOffset}")
 
     val presentation = when {
-      metadataName -> buildPodOrJobPresentation(editor, kvElement.containingFile, kind, kubernetesObject)
+      isMetadataNameField -> buildPodOrJobPresentation(editor, kvElement.containingFile, kind, kubernetesObject)
       // The replicas field may appear under a document whose fetched object is not a Deployment,
       // so the kind is checked again here.
-      deploymentReplicas && kind == "Deployment" -> {
+      isDeploymentReplicasField && kind == "Deployment" -> {
         val deployment = kubernetesObject as? V1Deployment ?: return true
         buildDeploymentPresentation(editor, kvElement.containingFile, deployment)
       }
@@ -388,18 +389,17 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
     return rsUids to depUid
   }
 
-  private fun <T : io.kubernetes.client.common.KubernetesObject> List<T>.findByNameAndNamespace(name: String, namespace: String): T? {
+  private fun <T : KubernetesObject> List<T>.findByNameAndNamespace(name: String, namespace: String): T? {
     // Objects without a namespace are treated as being in "default" when comparing.
     return this.firstOrNull { it.metadata?.name == name && ((it.metadata?.namespace ?: "default") == namespace) }
   }
 
-  private fun io.kubernetes.client.common.KubernetesObject.isTerminating(): Boolean = this.metadata?.deletionTimestamp != null
+  private fun KubernetesObject.isTerminating(): Boolean = this.metadata?.deletionTimestamp != null
 
   private fun V1Pod.podHasIssues(): Boolean {
     val state = this.detectPodState()
-    // Compares enum names as strings; any pod status other than OK counts as an issue even when
-    // the phase is Running.
-    return state.podPhase.name == "FAILED" || state.podStatus.name != "OK"
+    // Any pod status other than OK counts as an issue even when the phase is Running.
+    return state.podPhase == PodPhase.FAILED || state.podStatus != PodStatus.OK
   }
 
   private suspend fun computePodStatus(apiModel: KubernetesApiModelInterface, name: String, namespace: String): KubeStatus? {
@@ -484,7 +484,7 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
         continue
       }
       val podState = pod.detectPodState()
-      if (podState.podPhase.name == "FAILED" || podState.podStatus.name != "OK") {
+      if (podState.podPhase == PodPhase.FAILED || podState.podStatus != PodStatus.OK) {
         error++
         errorBreakdown[podState.podStatus.label] = (errorBreakdown[podState.podStatus.label] ?: 0) + 1
         continue
@@ -599,13 +599,13 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
     val openList: (() -> Unit)? = when (kind) {
       "Pod" -> ({
         KubernetesUsageTriggerCollector.ACTION_TRIGGERED_EVENT.log(file.project, "pod-status.inlay.open-service-view.clicked")
-        openPodsServiceView(file.project, apiModel) { (it.resource as V1Pod).metadata?.name == name && ((it.resource as V1Pod).metadata?.namespace ?: "default") == namespace }
+        openPodsServiceView(file.project, apiModel) { it.resource.metadata?.name == name && (it.resource.metadata?.namespace ?: "default") == namespace }
       })
 
       "Job" -> ({
         KubernetesUsageTriggerCollector.ACTION_TRIGGERED_EVENT.log(file.project, "pod-status.inlay.open-service-view.clicked")
         openPodsServiceView(file.project, apiModel) {
-          val pod = it.resource as V1Pod
+          val pod = it.resource
           val podNs = pod.metadata?.namespace ?: "default"
           val job = pod.metadata?.labels?.get("job-name")
           podNs == namespace && job == name
@@ -702,15 +702,14 @@ internal class PodStatusesInlayCollector(private val project: Project) : InlayHi
       )
     }
     if (error > 0) {
-      val tooltip = if ((deferred.getCompleted().errorBreakdown).isEmpty()) {
+      val tooltip = if (deferred.getCompleted().errorBreakdown.isEmpty()) {
         countTooltip(error, allSame, failedText)
       } else {
         // The breakdown lists the largest groups first and breaks ties alphabetically, one "count
         // label" line per group.
-        val breakdown = deferred.getCompleted().errorBreakdown.entries.sortedWith(compareByDescending<MutableMap.MutableEntry<String, Int>> { it.value }.thenBy { it.key }).joinToString(separator = "\n") { (k, v) ->
+        deferred.getCompleted().errorBreakdown.entries.sortedWith(compareByDescending<MutableMap.MutableEntry<String, Int>> { it.value }.thenBy { it.key }).joinToString(separator = "\n") { (k, v) ->
           "$v $k"
         }
-        breakdown
       }
 
       parts += buildIconNumberPill(
