@@ -257,7 +257,7 @@ internal fun showBalloonPopup(editor: Editor, e: MouseEvent, label: JComponent, 
   // Converts the screen position of the mouse into editor content coordinates so it can be mapped
   // to a visual position.
   val pointOnEditor = Point(e.xOnScreen - pointOnScreen.x, e.yOnScreen - pointOnScreen.y)
-  var point = HintManagerImpl.getHintPosition(hint, editor, editor.xyToVisualPosition(pointOnEditor), HintManager.ABOVE)
+  val point = HintManagerImpl.getHintPosition(hint, editor, editor.xyToVisualPosition(pointOnEditor), HintManager.ABOVE)
   // Only x is replaced, with the mouse position relative to the top-level window, because hint
   // positions use that window's coordinates. The y from getHintPosition keeps the hint above the
   // line.
@@ -283,7 +283,7 @@ fun addInlineInlayWithMappingPlacement(
   val mappingEnd = mappingEndOffset ?: valueEndOffset
   // Subtracts one so a mapping ending exactly at a line start counts as the previous line. If
   // mappingEnd is 0 this asks for line -1, so callers must pass a positive end.
-  val mappingEndLine = document.getLineNumber((mappingEnd - 1))
+  val mappingEndLine = document.getLineNumber(mappingEnd - 1)
   val inlineOnSameLine = mappingEndLine == valueLine
   // A mapping that ends on the value's line gets the inlay after the whole mapping. Otherwise the
   // inlay is anchored at the value end and pushed to the end of the line.

@@ -93,9 +93,7 @@ internal abstract class KubernetesYamlInlayProviderBase : InlayHintsProvider<NoS
             // UNDISPATCHED runs the block in the caller's thread up to its first suspension, so
             // the job starts before this method returns.
             val newJob = project.service<KubernetesInlayHintsService>().coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
-                this.apply {
-                    block()
-                }
+                block()
             }
             // Stored before registering disposal so later calls see the active job and do not
             // launch a duplicate.
