@@ -350,8 +350,8 @@ class KubernetesSpecManager(private val project: Project, private val cs: Corout
     val apiModel = kapi.findModelForEditor() ?: return null
     // The cluster spec directory is named by the md5 of the sanitized current context, so each
     // context keeps its own cache.
-    val kubeContextName = md5(sanitizeFileName(apiModel.currentContext))
-    val clusterSpecDirPath = specCachePath.resolve(kubeContextName)
+    val kubeContextHash = md5(sanitizeFileName(apiModel.currentContext))
+    val clusterSpecDirPath = specCachePath.resolve(kubeContextHash)
     val timeout = service<RegistryManager>().intValue("kubernetes.model.spec.load.timeout.milliseconds").milliseconds
 
     return withContext(Dispatchers.IO) {

@@ -263,8 +263,7 @@ internal class KubernetesSchemasSettingsPanel(
     projectSettings.state.apply {
       getSpecFromCluster = getSpecFromClusterCheckBox.component.isSelected
     }
-    val items = specTable.items
-    project.updateSpecSources(items)
+    project.updateSpecSources(specTable.items)
     project.messageBus.syncPublisher(KubernetesProjectSettings.TOPIC).onCurrentClusterChanged()
     // Schedules a CRD refresh and status update for the next time the panel is shown.
     initOnShow("RefreshCRDAvailability") {
