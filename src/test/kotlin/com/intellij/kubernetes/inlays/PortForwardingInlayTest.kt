@@ -44,7 +44,7 @@ private fun open(path: Path, cluster: TestCluster? = null, block: EditorSession.
 }
 
 class PortForwardingInlayTest {
-  @Test fun `job 6 - pick a context, forward, open in browser, stop`() = TestCluster().use { c ->
+  @Test fun `pick a context, forward, open in browser, stop`() = TestCluster().use { c ->
     open(SAMPLE.resolve("deployment.yaml")) { first ->
       assertTrue(first.any { " line 18 " in it } && first.any { " line 87 " in it }, "container and service port buttons: $first")
       var out = answer("1", "${c.kubeconfig}")
