@@ -67,10 +67,14 @@ class EditorSession(path: Path) {
     return found.sortedBy { it.offset }
   }
 
-  /** Runs the passes again while a restart is requested within 3 s of the last one, at most 15 times; returns the listing. */
+  /**
+   * Runs the passes again while a restart is requested within 3 s of the last one, at most 15 times, each 300 ms after
+   * the request as the IDE's reparse delay; returns the listing.
+   */
   fun run(): List<String> {
     var passes = 0
     do {
+      if (passes > 0) Thread.sleep(300)
       DaemonCodeAnalyzer.restarts.drainPermits()
       Host.refresh(PathManager.getSystemDir(), Path.of(project.basePath!!))
       inlays = pass()
